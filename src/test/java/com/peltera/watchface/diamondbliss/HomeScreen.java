@@ -13,14 +13,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.peltera.watchface.diamondbliss.utils.PelteraData;
+import com.peltera.watchface.diamondbliss.watchface.LiveWallpaperService;
 import com.peltera.watchface.diamondbliss.widgets.ClockWidgetLarge;
 import com.peltera.watchface.diamondbliss.widgets.ClockWidgetSmall;
 
@@ -29,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -45,7 +58,8 @@ import openweather.WeatherServer;
  * The start: under Robolectric this plays the phone's part for the app. It loads the options
  * (-Dprefs=FILE), starts the weather stand-in, gives the device a location (-Dlocation=lat,lon) and a
  * battery level (-Dbattery=NN), adds both clock widgets as a launcher does, runs the services the app
- * starts, and saves what the widgets show to target/screens/. Run: mvn -q test -Dtest=HomeScreen
+ * starts, opens the live preview and sets the live wallpaper, and saves what each shows to
+ * target/screens/. Run: mvn -q test -Dtest=HomeScreen
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreen {
@@ -90,6 +104,49 @@ public class HomeScreen {
         runStartedServices();
         System.out.println("weather alarm set after both widgets are removed: " + weatherAlarmSet());
         server.stop();
+
+        showPreview(prefs, new File(screens, "preview.png"));
+        showWallpaper(new File(screens, "wallpaper.png"));
+    }
+
+    /** Opens the launcher screen, lets it redraw for a second (with one tilt when glow is on), leaves it. */
+    static void showPreview(SharedPreferences prefs, File file) throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        if (prefs.getBoolean("isGlowSwitch", false)) {
+            shadowOf(sensors).addSensor(accelerometer);
+        }
+        prefs.edit().putBoolean("drawWatchfaceSetup", false).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> prefs.getBoolean("drawWatchfaceSetup", false), 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Tilted by 30 degrees: the next frame shows sparkles.
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {4.9f, 8.5f, 0f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ImageView face = screen.get().findViewById(R.id.watch_face);
+        save(((BitmapDrawable) face.getDrawable()).getBitmap(), file);
+        screen.pause();
+        System.out.println("preview saved; accelerometer still registered after leaving it: "
+                + !shadowOf(sensors).getListeners().isEmpty());
+        screen.stop().destroy();
+    }
+
+    /** Sets the live wallpaper on a surface the size of the display, lets it draw, then hides it. */
+    static void showWallpaper(File file) throws Exception {
+        Point size = new Point();
+        ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getSize(size);
+        Bitmap surface = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        WallpaperService.Engine engine = Robolectric.setupService(LiveWallpaperService.class).onCreateEngine();
+        engine.onSurfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null));
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        save(surface, file);
+        engine.onVisibilityChanged(false);
+        System.out.println("wallpaper saved");
     }
 
     /** Options as key=value lines: true/false as booleans, whole numbers as ints, else strings. */

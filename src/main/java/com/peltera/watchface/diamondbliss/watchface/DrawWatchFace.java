@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2240,9 +2241,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   }
 
   public void registerReceiver() {
+    if (!digitalTimeReceiverRegistered) {
+      digitalTimeReceiverRegistered = true;
+      context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+    }
   }
 
   public void unregisterReceiver() {
+    if (digitalTimeReceiverRegistered) {
+      digitalTimeReceiverRegistered = false;
+      context.unregisterReceiver(digitalTimeReceiver);
+    }
   }
 
   //connection Handling
