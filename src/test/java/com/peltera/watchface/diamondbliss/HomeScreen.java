@@ -139,9 +139,7 @@ public class HomeScreen {
                 .getDefaultDisplay().getSize(size);
         Bitmap surface = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
         WallpaperService.Engine engine = Robolectric.setupService(LiveWallpaperService.class).onCreateEngine();
-        engine.onSurfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null));
+        engine.onSurfaceCreated(surfaceHolder(surface));
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         save(surface, file);
@@ -203,6 +201,13 @@ public class HomeScreen {
         provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         provider.newInstance().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+    }
+
+    /** A surface whose canvas draws into the bitmap. */
+    public static SurfaceHolder surfaceHolder(Bitmap surface) {
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null);
     }
 
     /** Robolectric only records startService: the phone's part, each service made once and started. */
