@@ -86,9 +86,9 @@ public class WeatherServer {
         double temp = units.equals("imperial") ? fahrenheit
                 : units.equals("metric") ? (fahrenheit - 32) * 5 / 9 : (fahrenheit - 32) * 5 / 9 + 273.15;
         answer(exchange, 200, String.format(Locale.US,
-                "{\"coord\":{\"lon\":%s,\"lat\":%s},\"weather\":[{\"id\":%s,\"description\":\"%s\"}],"
-                        + "\"main\":{\"temp\":%.2f},\"name\":\"%s\",\"cod\":200}",
-                nearest[2], nearest[1], nearest[4], nearest[5], temp, nearest[0]));
+                "{\"weather\":[{\"id\":%s,\"description\":\"%s\"}],\"main\":{\"temp\":%.2f},"
+                        + "\"name\":\"%s\",\"cod\":200}",
+                nearest[4], nearest[5], temp, nearest[0]));
     }
 
     /** Great-circle distance in kilometres. */
