@@ -1,6 +1,6 @@
 // Stand-in for the OpenWeatherMap current-weather server, which can't be reached here: a small HTTP
-// server on a loopback port answering GET /data/2.5/weather?lat=..&lon=..&units=.. with the reading
-// of the nearest station in stations.csv, in the server's JSON shape.
+// server on a loopback port answering GET /data/2.5/weather?lat=..&lon=..&units=imperial with the
+// condition id and °F temperature of the nearest station in stations.csv, in the server's JSON shape.
 package openweather;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class WeatherServer {
@@ -59,16 +58,15 @@ public class WeatherServer {
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        double lat;
-        double lon;
+        double lat = Double.NaN;
+        double lon = Double.NaN;
         try {
             lat = Double.parseDouble(query.get("lat"));
             lon = Double.parseDouble(query.get("lon"));
         } catch (NullPointerException | NumberFormatException e) {
-            answer(exchange, 400, "{\"cod\":\"400\",\"message\":\"wrong latitude or longitude\"}");
-            return;
+            // left NaN: answered below as a wrong latitude or longitude
         }
-        if (Math.abs(lat) > 90 || Math.abs(lon) > 180) {
+        if (!(Math.abs(lat) <= 90 && Math.abs(lon) <= 180)) {
             answer(exchange, 400, "{\"cod\":\"400\",\"message\":\"wrong latitude or longitude\"}");
             return;
         }
@@ -81,14 +79,8 @@ public class WeatherServer {
                 nearest = station;
             }
         }
-        double fahrenheit = Double.parseDouble(nearest[3]);
-        String units = query.getOrDefault("units", "standard");
-        double temp = units.equals("imperial") ? fahrenheit
-                : units.equals("metric") ? (fahrenheit - 32) * 5 / 9 : (fahrenheit - 32) * 5 / 9 + 273.15;
-        answer(exchange, 200, String.format(Locale.US,
-                "{\"weather\":[{\"id\":%s,\"description\":\"%s\"}],\"main\":{\"temp\":%.2f},"
-                        + "\"name\":\"%s\",\"cod\":200}",
-                nearest[4], nearest[5], temp, nearest[0]));
+        // The app asks for units=imperial: the station's temperature in °F as it stands.
+        answer(exchange, 200, "{\"weather\":[{\"id\":" + nearest[4] + "}],\"main\":{\"temp\":" + nearest[3] + "}}");
     }
 
     /** Great-circle distance in kilometres. */
