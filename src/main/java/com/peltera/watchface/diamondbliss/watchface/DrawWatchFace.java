@@ -1545,14 +1545,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   }
 
   /**
-   * Shrinks the paint text size one unit at a time until the string fits maxWidth, then returns
-   * the new size. It first calls setPaintTextSizes, which resets only the paints listed there. A
-   * caller that just called resetTextPaint on one of those paints has its starting size replaced
-   * by the default from that list.
+   * Shrinks the paint text size one unit at a time, from the size the caller set, until the
+   * string fits maxWidth, then returns the new size.
    */
   private float resizePaintTextSize(String currentString, float maxWidth, Paint currentPaint) {
-    setPaintTextSizes();
-
     float textWidth = 0;
     float paintTextSizeFloat = currentPaint.getTextSize();
     boolean changedTextSizeFloat = false;
@@ -1795,8 +1791,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
       if (minValue != -1.0f) {
         if (minValue < 0.0f) {
           maxValue += minValue * -1.0f;
+          value += minValue * -1.0f;
         } else {
           maxValue -= minValue;
+          value -= minValue;
         }
         if (value < 0.0f) {
           value += value * -1.0f;
@@ -1899,8 +1897,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
       drawCompBackground(id, canvas);
       if (Build.VERSION.SDK_INT >= 21) {
         // The arc spans 340 degrees rather than a full circle, which leaves a gap at the top. The
-        // sweep is proportional to value over the shifted maximum. For example, value 5 with
-        // maxValue 10 gives a sweep of 170 degrees.
+        // sweep is proportional to the shifted value over the shifted maximum. For example, value
+        // 5 with maxValue 10 gives a sweep of 170 degrees.
         float sweepAngle = 340.0f / maxValue * value;
         if (!drawAmbient) {
           float radius = compWidth * 0.45f;

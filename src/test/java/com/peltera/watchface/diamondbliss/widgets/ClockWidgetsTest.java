@@ -8,6 +8,7 @@ import static com.peltera.watchface.diamondbliss.HomeScreen.weatherAlarmSet;
 import static com.peltera.watchface.diamondbliss.HomeScreen.widgetImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,7 @@ import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.peltera.watchface.diamondbliss.R;
 import com.peltera.watchface.diamondbliss.weather.WeatherService;
 
 import org.junit.Before;
@@ -86,6 +88,22 @@ public class ClockWidgetsTest {
         runStartedServices();
         assertFalse(prefs.getBoolean("isSmallWidgetActive", false));
         assertNull(runningService(RefreshService.class));
+    }
+
+    @Test
+    public void rangedComplicationFillsItsArcFromTheMinimum() throws Exception {
+        // 75 in 50 to 100 fills half the arc: its right side, not its left.
+        prefs.edit().putBoolean("isThirdPartyCompStep", true)
+                .putString("COMPLICATION_STEP_DATA", "false_75_Load_75_50_100_false").commit();
+        addWidget(ClockWidgetSmall.class, 2);
+        Bitmap widget = widgetImage(2);
+        // The step complication's centre in the widget, and its arc's radius.
+        float x = 40 + 200 * 0.68055475f;
+        float y = 40 + 200 * 0.7459145f;
+        float radius = 200 * 0.15067466f * 0.45f;
+        int grey = context.getColor(R.color.grey);
+        assertEquals(grey, widget.getPixel(Math.round(x - radius), Math.round(y)));
+        assertNotEquals(grey, widget.getPixel(Math.round(x + radius), Math.round(y)));
     }
 
     @Test
