@@ -108,7 +108,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   private Calendar digitalCalendar;
   private Calendar analogCalendar;
   private boolean digital_mLowBitAmbient;
-  //compliment items
+  //complication items
   private SparseArray<Float> compXCenterArray;
   private SparseArray<Float> compYCenterArray;
   private SparseArray<Float> compWidthArray;
@@ -165,7 +165,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   private Paint shortcutBWPaint;
   private Paint weatherTextPaint;
 
-  //ranged compliment value
+  //ranged complication value
   private Paint compRangedValue1Paint;
   private Paint compRangedValue2Paint;
 
@@ -1169,11 +1169,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     int tempBitmapWidth = widgetBitmap.getWidth();
 
     //only scale when the widget bitmap is not smaller than the screen
-    if (larger(width, height) > tempBitmapWidth) {
+    if (smaller(width, height) > tempBitmapWidth) {
       return widgetBitmap;
     } else {
       try {
-        return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+        return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
       } catch (OutOfMemoryError e) {
         e.printStackTrace();
       } catch (Exception e) {
@@ -1274,7 +1274,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
       if (isWatchfaceReady()) {
         drawBackground(canvas);
         if (drawComps()) {
-          drawDigital(canvas);
+          drawAllComplications(canvas);
         }
         drawAnalog(canvas, time);
       }
@@ -1484,41 +1484,41 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
    * inside the try and returns null.
    */
   private Bitmap getIcon(int id) {
-    File iconFile = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/icons/");
+    File iconDirectory = new File(Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/icons/");
     Bitmap tempBitmap = null;
-    File direcoty = null;
+    File iconFile = null;
     String[] sharedPrefName = SHARED_PREF_NAME.split("_");
 
     switch (id) {
       case COMPLICATION_DIGITAL:
-        direcoty = new File(iconFile + "/" + sharedPrefName[0] + "_COMPLICATION_DIGITAL_icon.png");
+        iconFile = new File(iconDirectory + "/" + sharedPrefName[0] + "_COMPLICATION_DIGITAL_icon.png");
         break;
 
       case COMPLICATION_DATE:
-        direcoty = new File(iconFile + "/" + sharedPrefName[0] + "_COMPLICATION_DATE_icon.png");
+        iconFile = new File(iconDirectory + "/" + sharedPrefName[0] + "_COMPLICATION_DATE_icon.png");
         break;
 
       case COMPLICATION_WATCH:
-        direcoty = new File(iconFile + "/" + sharedPrefName[0] + "_COMPLICATION_WATCH_icon.png");
+        iconFile = new File(iconDirectory + "/" + sharedPrefName[0] + "_COMPLICATION_WATCH_icon.png");
         break;
 
       case COMPLICATION_PHONE:
-        direcoty = new File(iconFile + "/" + sharedPrefName[0] + "_COMPLICATION_PHONE_icon.png");
+        iconFile = new File(iconDirectory + "/" + sharedPrefName[0] + "_COMPLICATION_PHONE_icon.png");
         break;
 
       case COMPLICATION_WEATHER:
-        direcoty = new File(iconFile + "/" + sharedPrefName[0] + "_COMPLICATION_WEATHER_icon.png");
+        iconFile = new File(iconDirectory + "/" + sharedPrefName[0] + "_COMPLICATION_WEATHER_icon.png");
         break;
 
       case COMPLICATION_STEP:
-        direcoty = new File(iconFile + "/" + sharedPrefName[0] + "_COMPLICATION_STEP_icon.png");
+        iconFile = new File(iconDirectory + "/" + sharedPrefName[0] + "_COMPLICATION_STEP_icon.png");
         break;
     }
 
     try {
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-      tempBitmap = BitmapFactory.decodeFile(direcoty.getAbsolutePath(), options);
+      tempBitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath(), options);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1568,7 +1568,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   }
 
   //returns the smaller of both values
-  private int larger(int a, int b) {
+  private int smaller(int a, int b) {
     if (a > b) {
       return b;
     }
@@ -2059,7 +2059,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     return (!sharedPrefs.getBoolean("inAmbientMode", false) || sharedPrefs.getBoolean("isDrawCompsSwitch", true));
   }
 
-  private void drawDigital(Canvas canvas) {
+  private void drawAllComplications(Canvas canvas) {
     drawComplications(0, canvas); //digital
     drawComplications(1, canvas); //date
     drawComplications(2, canvas); //watch
@@ -2294,11 +2294,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
    * Only the first date line is used. A null first entry keeps the previous string.
    */
   public void setDateStrings() {
-    String[] weatherDateStrings =
+    String[] dateStrings =
         new DateFormatter(dateLines, sharedPrefs.getInt("dateFormat", 1), isAbrev).getDateStringArray();
 
-    if (weatherDateStrings[0] != null) {
-      dateString1 = weatherDateStrings[0];
+    if (dateStrings[0] != null) {
+      dateString1 = dateStrings[0];
     }
   }
 
