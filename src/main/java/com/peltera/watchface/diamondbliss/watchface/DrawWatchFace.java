@@ -1895,7 +1895,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     } else if (value != -1.0f) {
       //ranged value
       drawCompBackground(id, canvas);
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // The arc spans 340 degrees rather than a full circle, which leaves a gap at the top. The
         // sweep is proportional to the shifted value over the shifted maximum. For example, value
         // 5 with maxValue 10 gives a sweep of 170 degrees.
@@ -2060,11 +2060,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   }
 
   private void drawAllComplications(Canvas canvas) {
-    drawComplications(0, canvas); //digital
-    drawComplications(1, canvas); //date
-    drawComplications(2, canvas); //watch
-    drawComplications(4, canvas); //weather
-    drawComplications(5, canvas); //steps
+    drawComplications(COMPLICATION_DIGITAL, canvas);
+    drawComplications(COMPLICATION_DATE, canvas);
+    drawComplications(COMPLICATION_WATCH, canvas);
+    drawComplications(COMPLICATION_WEATHER, canvas);
+    drawComplications(COMPLICATION_STEP, canvas);
   }
 
   /**

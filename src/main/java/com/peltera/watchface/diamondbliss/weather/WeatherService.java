@@ -31,7 +31,7 @@ import java.net.URL;
 public class WeatherService extends Service {
     private final String TAG = "WeatherService";
     public static final String EXTRA_TIME_TO_CHECK = "timeToCheck";
-    static final long WEATHER_INTERVAL = 2700000L;
+    public static final long WEATHER_INTERVAL = 2700000L;
     private final String SHARED_PREF_NAME = "DiamondBliss_Prefs";
 
     public static PendingIntent alarmIntent(Context context) {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.diamondbliss.utils.PelteraData;
 import com.peltera.watchface.diamondbliss.utils.Utils;
+import com.peltera.watchface.diamondbliss.weather.WeatherService;
 
 /**
  * Records in shared preferences whether a large widget exists, so the weather service is stopped
@@ -40,7 +41,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)){
             Log.d(TAG,"isWeatherSwitch");
             // weather data is considered stale after 45 minutes
-            Utils.weatherServiceAction(context,"Start",Utils.timeToCheck(pelteraData,"weatherLastChecked", 2700000L));
+            Utils.weatherServiceAction(context,"Start",Utils.timeToCheck(pelteraData,"weatherLastChecked", WeatherService.WEATHER_INTERVAL));
         }
         Utils.updateWidgets(context, sharedPrefs);
     }
@@ -61,7 +62,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         // Weather updates keep running while the watch face is active; they stop only once it is
         // also inactive.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(), "Stop",Utils.timeToCheck(pelteraData,"weatherLastChecked", 2700000L));
+            Utils.weatherServiceAction(context.getApplicationContext(), "Stop",Utils.timeToCheck(pelteraData,"weatherLastChecked", WeatherService.WEATHER_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.diamondbliss.utils.PelteraData;
 import com.peltera.watchface.diamondbliss.utils.Utils;
+import com.peltera.watchface.diamondbliss.weather.WeatherService;
 
 /**
  * Same lifecycle as the large widget, tracked under its own flag "isSmallWidgetActive".
@@ -40,7 +41,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
             // weather data is considered stale after 45 minutes
-            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.WEATHER_INTERVAL));
         }
         Utils.updateWidgets(context, sharedPrefs);
     }
@@ -61,7 +62,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // Weather updates keep running while the watch face is active; they stop only once it is
         // also inactive.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", WeatherService.WEATHER_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }
