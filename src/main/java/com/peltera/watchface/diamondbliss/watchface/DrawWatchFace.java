@@ -521,31 +521,25 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     backgroundPaint.setAntiAlias(true);
     backgroundPaint.setFilterBitmap(true);
 
-    datePaint = new Paint();
     datePaint = createTextPaint(resources.getColor(R.color.white));
     datePaint.setColor(resources.getColor(R.color.white));
     datePaint.setTextAlign(Paint.Align.CENTER);
 
-    digitalHourPaint = new Paint();
     digitalHourPaint = createTextPaint(resources.getColor(R.color.white));
     digitalHourPaint.setColor(resources.getColor(R.color.white));
     digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-    digitalMinutePaint = new Paint();
     digitalMinutePaint = createTextPaint(resources.getColor(R.color.white));
     digitalMinutePaint.setColor(resources.getColor(R.color.white));
 
-    digitalAmPmPaint = new Paint();
     digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white));
     digitalAmPmPaint.setColor(resources.getColor(R.color.white));
     digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-    digitalSecondsPaint = new Paint();
     digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white));
     digitalSecondsPaint.setColor(resources.getColor(R.color.white));
     digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-    watchBatteryTextPaint = new Paint();
     watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
     watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
     watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -557,25 +551,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     PorterDuffColorFilter watchFilter = new PorterDuffColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
     watchBitmapPaint.setColorFilter(watchFilter);
 
-    stepTextPaint = new Paint();
     stepTextPaint = createTextPaint(resources.getColor(R.color.white));
     stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-    complicationTextPaint = new Paint();
     complicationTextPaint = createTextPaint(resources.getColor(R.color.white));
     complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-    complication2TextPaint = new Paint();
     complication2TextPaint = createTextPaint(resources.getColor(R.color.white));
     complication2TextPaint.setTextAlign(Paint.Align.CENTER);
 
-    complicationLongTextPaint = new Paint();
     complicationLongTextPaint = createTextPaint(resources.getColor(R.color.white));
 
-    complication2LongTextPaint = new Paint();
     complication2LongTextPaint = createTextPaint(resources.getColor(R.color.white));
 
-    compRangedValue1Paint = new Paint();
     compRangedValue1Paint = createTextPaint(resources.getColor(R.color.grey));
     compRangedValue1Paint.setStyle(Paint.Style.STROKE);
     if (isWidget) {
@@ -586,7 +574,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
     compRangedValue1Paint.setAntiAlias(true);
 
-    compRangedValue2Paint = new Paint();
     compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
     compRangedValue2Paint.setStyle(Paint.Style.STROKE);
     if (isWidget) {
@@ -597,7 +584,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     compRangedValue2Paint.setStrokeCap(Paint.Cap.ROUND);
     compRangedValue2Paint.setAntiAlias(true);
 
-    phoneBatteryTextPaint = new Paint();
     phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.white));
     phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
     phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -608,7 +594,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
     phoneBitmapPaint.setColorFilter(watchFilter);
 
-    weatherTextPaint = new Paint();
     weatherTextPaint = createTextPaint(resources.getColor(R.color.white));
     weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -716,10 +701,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
       weatherTextPaint.setColor(color);
       stepTextPaint.setColor(color);
 
-      PorterDuffColorFilter colorMultiplyTint = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-      watchBitmapPaint.setColorFilter(colorMultiplyTint);
-      phoneBitmapPaint.setColorFilter(colorMultiplyTint);
-      weatherBitmapPaint.setColorFilter(colorMultiplyTint);
+      PorterDuffColorFilter colorAtopTint = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+      watchBitmapPaint.setColorFilter(colorAtopTint);
+      phoneBitmapPaint.setColorFilter(colorAtopTint);
+      weatherBitmapPaint.setColorFilter(colorAtopTint);
     } else if (type == AMBIENT_COLOR) { //multiple items
       PorterDuffColorFilter colorMultiplyTint = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       ambientColorTintPaint.setColorFilter(colorMultiplyTint);
@@ -727,8 +712,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
       tickPaint.setColorFilter(colorMultiplyTint);
       ambientCircleCenterPaint.setColorFilter(colorMultiplyTint);
 
-      PorterDuffColorFilter colorMultiplyBitmapTint = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-      clockHandBitmapPaint.setColorFilter(colorMultiplyBitmapTint);
+      clockHandBitmapPaint.setColorFilter(colorMultiplyTint);
     }
   }
 
@@ -857,10 +841,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     complicationLongTextPaint.setColor(color);
     complication2LongTextPaint.setColor(color);
 
-    PorterDuffColorFilter colorMultiplyTint = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-    watchBitmapPaint.setColorFilter(colorMultiplyTint);
-    phoneBitmapPaint.setColorFilter(colorMultiplyTint);
-    weatherBitmapPaint.setColorFilter(colorMultiplyTint);
+    PorterDuffColorFilter colorAtopTint = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+    watchBitmapPaint.setColorFilter(colorAtopTint);
+    phoneBitmapPaint.setColorFilter(colorAtopTint);
+    weatherBitmapPaint.setColorFilter(colorAtopTint);
   }
 
   static final String DIGITAL_COLON_STRING = ":";
@@ -1082,7 +1066,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   private void setImageScale(Resources resources, int backgroundId) {
     Log.d(TAG, "setImageScale()");
     backgroundBitmap = BitmapFactory.decodeResource(resources, backgroundId);
-    scale = ((float) screenWidth / (float) backgroundBitmap.getWidth());
+    scale = (float) screenWidth / backgroundBitmap.getWidth();
 
     Log.d(TAG, "screenWidth:" + screenWidth);
     Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
@@ -1133,7 +1117,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
           xCenter = c.getWidth() / 2;
         }
         if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-          yCenter = 0 + (c.getHeight() * 0.025f) + emptyWatch.getHeight() / 2;
+          yCenter = c.getHeight() * 0.025f + emptyWatch.getHeight() / 2;
         } else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
           yCenter = (c.getHeight() * 0.66f) - emptyWatch.getHeight() / 2;
         } else {
@@ -1159,7 +1143,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
   }
 
   public Bitmap getWidgetBitmap() {
-    WindowManager w = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+    WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display d = w.getDefaultDisplay();
     Point size = new Point();
     d.getSize(size);
@@ -1279,7 +1263,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         drawAnalog(canvas, time);
       }
     } else {
-      canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1,
+      canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2,
           backgroundPaint);
     }
 
@@ -1531,8 +1515,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
    */
   public Bitmap scaleBitmap(Bitmap bitmap, float sizeToScaleTo, boolean filter) {
     try {
-      float scaleWidth = sizeToScaleTo / (float) bitmap.getWidth();
-      float scaleHeight = sizeToScaleTo / (float) bitmap.getHeight();
+      float scaleWidth = sizeToScaleTo / bitmap.getWidth();
+      float scaleHeight = sizeToScaleTo / bitmap.getHeight();
       float scaleRatio = Math.min(scaleWidth, scaleHeight);
       return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scaleRatio),
           Math.round(bitmap.getHeight() * scaleRatio), filter);
@@ -1581,7 +1565,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
    */
   private synchronized void resetTextPaint(Paint currentPaint, int paintValue) {
     // screenWidth is set in scaleAllImages, so this must run after it or every size becomes 0.
-    float scale = (float) (screenWidth / (float) 300);
+    float scale = screenWidth / 300f;
     currentPaint.setTextSize(paintValue * scale);
   }
 
@@ -2076,18 +2060,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     long currentTimeMillis = System.currentTimeMillis();
     analogCalendar.setTimeInMillis(currentTimeMillis);
     float seconds =
-        (analogCalendar.get(Calendar.SECOND) + analogCalendar.get(Calendar.MILLISECOND) / 1000f);
+        analogCalendar.get(Calendar.SECOND) + analogCalendar.get(Calendar.MILLISECOND) / 1000f;
     float minutes = analogCalendar.get(Calendar.MINUTE);
-    float minuteDegrees = (minutes) * 6f;
+    float minuteDegrees = minutes * 6f;
     float hours = analogCalendar.get(Calendar.HOUR);
-    float hoursDegrees = (hours) * 30 + (minutes) * 0.5f;
-    float secondsHand = 0;
+    float hoursDegrees = hours * 30 + minutes * 0.5f;
+    float secondsHand;
 
     if (sharedPrefs.getBoolean("isSmoothSwitch", false)) {
       secondsHand = seconds * 6f;
     } else {
-      secondsHand = (analogCalendar.get(Calendar.SECOND));
-      secondsHand = secondsHand * 6f;
+      secondsHand = analogCalendar.get(Calendar.SECOND) * 6f;
     }
 
     if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
@@ -2131,7 +2114,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     ambientCircleCenterPaint.setStyle(Paint.Style.FILL);
     ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.white));
     canvas.drawCircle(canvas.getWidth() * 0.37589204f, canvas.getHeight() * 0.4123688f,
-        (float) (canvas.getWidth() / 2) * 0.03f, ambientCircleCenterPaint);
+        canvas.getWidth() / 2 * 0.03f, ambientCircleCenterPaint);
   }
 
   private void analogNonAmbient(Canvas canvas, int hours, int minutes, float seconds) {
